@@ -1,0 +1,37 @@
+package com.obrerix.musicstreaming.mp3play.telenovela.brazilia.violetta;
+
+import java.io.Serializable;
+
+/**
+ * One track of the SONGS list that PlayerService is started with.
+ */
+public class ItemListTrack implements Serializable {
+
+    private final String trackId;
+    private final String trackName;
+    private final String trackUrl;
+    private final String trackLyrics;
+
+    public ItemListTrack(String trackId, String trackName, String trackUrl, String trackLyrics) {
+        this.trackId = trackId;
+        this.trackName = trackName;
+        this.trackUrl = trackUrl;
+        this.trackLyrics = trackLyrics;
+    }
+
+    public String getTrackId() {
+        return trackId;
+    }
+
+    public String getTrackName() {
+        return trackName;
+    }
+
+    public String getTrackUrl() {
+        return trackUrl;
+    }
+
+    public String getTrackLyrics() {
+        return trackLyrics;
+    }
+}
