@@ -214,7 +214,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         Drawable mIcon;
 
         if (mediaPlayer != null) {
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(currentPositions())) {
                 Resources res = getResources();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -222,4 +222,15 @@ public class PlayerServiceTest {
         assertNull(PlayerService.mediaPlayer);
         assertTrue(shadowOf(android.app).getReceiversForIntent(new Intent(PlayerService.NOTIFY_NEXT)).isEmpty());
     }
+
+    @Test
+    public void playAfterPauseResumesWhereTheTrackPaused() throws Exception {
+        String path = wav("a.wav", 3000);
+        android.start(tracks(path, path), 1, "offline");
+
+        idleFor(2000);
+        android.tap("pause");
+        android.tap("play");
+        assertEquals(2000, android.service.get().currentPositions());
+    }
 }
