@@ -266,9 +266,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         Intent intentss = new Intent();
         intentss.setAction(ACTION_PLAY_CHANGE);
         intentss.setPackage(getPackageName());
-        // SELECT carries the index passed in, while TRACKID and LYRICS come from currentSelected
-        // after any random pick.
-        intentss.putExtra("SELECT", currentSelect);
+        // SELECT, TRACKID and LYRICS all come from currentSelected, after any random pick.
+        intentss.putExtra("SELECT", currentSelected);
         intentss.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intentss.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intentss);

@@ -2,6 +2,7 @@ package com.obrerix.musicstreaming.mp3play.telenovela.brazilia.violetta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -232,5 +234,21 @@ public class PlayerServiceTest {
         android.tap("pause");
         android.tap("play");
         assertEquals(2000, android.service.get().currentPositions());
+    }
+
+    @Test
+    public void mainModePicksAtRandomAndSaysWhichTrackItPicked() throws Exception {
+        String[] urls = new String[10];
+        Arrays.fill(urls, wav("a.wav", 3000));
+        android.start(tracks(urls), 0, "main");
+
+        StringBuilder picks = new StringBuilder();
+        for (int tap = 0; tap < 5; tap++) {
+            android.tap("next");
+            assertEquals(PlayerService.currentSelected, lastBroadcast().getIntExtra("SELECT", -1));
+            assertEquals("id " + PlayerService.currentSelected, lastBroadcast().getStringExtra("TRACKID"));
+            picks.append(PlayerService.currentSelected);
+        }
+        assertNotEquals("12345", picks.toString());
     }
 }
