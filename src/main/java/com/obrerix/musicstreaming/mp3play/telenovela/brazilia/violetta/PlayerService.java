@@ -90,6 +90,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         noti(songArray, currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -112,20 +113,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             } catch (Exception e) {
             }
-        }
-
-        IntentFilter intentFilters = new IntentFilter();
-        intentFilters.addAction(NOTIFY_CLOSE);
-        intentFilters.addAction(NOTIFY_NEXT);
-        intentFilters.addAction(NOTIFY_PAUSE);
-        intentFilters.addAction(NOTIFY_PLAY);
-        intentFilters.addAction(NOTIFY_PREVIOUS);
-        // From API 33, registerReceiver accepts an export flag. This flag keeps the notification
-        // actions limited to this app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playerReceiver, intentFilters, RECEIVER_NOT_EXPORTED_FLAG);
-        } else {
-            registerReceiver(playerReceiver, intentFilters);
         }
 
         // With START_NOT_STICKY the service is not recreated after being killed, so onStartCommand
@@ -441,6 +428,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+
+        IntentFilter intentFilters = new IntentFilter();
+        intentFilters.addAction(NOTIFY_CLOSE);
+        intentFilters.addAction(NOTIFY_NEXT);
+        intentFilters.addAction(NOTIFY_PAUSE);
+        intentFilters.addAction(NOTIFY_PLAY);
+        intentFilters.addAction(NOTIFY_PREVIOUS);
+        // From API 33, registerReceiver accepts an export flag. This flag keeps the notification
+        // actions limited to this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(playerReceiver, intentFilters, RECEIVER_NOT_EXPORTED_FLAG);
+        } else {
+            registerReceiver(playerReceiver, intentFilters);
+        }
     }
 
     public void noti(ArrayList<ItemListTrack> searchArray, final int currentPosition) {

@@ -65,10 +65,14 @@ public class PlayerServiceExample {
         return tracks;
     }
 
+    Intent intent(ArrayList<ItemListTrack> tracks, int selected, String mode) {
+        return new Intent(app, PlayerService.class).putExtra("SONGS", tracks)
+                .putExtra("SELECTED", selected).putExtra("ACTIVITY", mode);
+    }
+
     ServiceController<PlayerService> start(ArrayList<ItemListTrack> tracks, int selected, String mode) {
         ShadowMediaPlayer.setMediaInfoProvider(PlayerServiceExample::wavInfo);
-        Intent intent = new Intent(app, PlayerService.class).putExtra("SONGS", tracks)
-                .putExtra("SELECTED", selected).putExtra("ACTIVITY", mode);
+        Intent intent = intent(tracks, selected, mode);
         service = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.get().onBind(intent));

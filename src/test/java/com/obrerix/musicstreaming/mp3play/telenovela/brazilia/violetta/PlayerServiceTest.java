@@ -251,4 +251,21 @@ public class PlayerServiceTest {
         }
         assertNotEquals("12345", picks.toString());
     }
+
+    @Test
+    public void aSecondStartFreesTheOldPlayerAndKeepsOneReceiver() throws Exception {
+        String path = wav("a.wav", 3000);
+        android.start(tracks(path, path, path), 0, "offline");
+        MediaPlayer old = PlayerService.mediaPlayer;
+
+        android.service.withIntent(android.intent(tracks(path, path, path), 1, "offline")).startCommand(0, 2);
+        idleFor(0);
+        assertEquals(ShadowMediaPlayer.State.END, state(old));
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        android.tap("next");
+        assertEquals(2, PlayerService.currentSelected);
+
+        android.service.destroy();
+        assertTrue(shadowOf(android.app).getReceiversForIntent(new Intent(PlayerService.NOTIFY_NEXT)).isEmpty());
+    }
 }
