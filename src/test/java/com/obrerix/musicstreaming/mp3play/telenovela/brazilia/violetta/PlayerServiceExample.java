@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import java.io.File;
@@ -70,14 +71,13 @@ public class PlayerServiceExample {
                 .putExtra("SELECTED", selected).putExtra("ACTIVITY", mode);
     }
 
-    ServiceController<PlayerService> start(ArrayList<ItemListTrack> tracks, int selected, String mode) {
+    void start(ArrayList<ItemListTrack> tracks, int selected, String mode) {
         ShadowMediaPlayer.setMediaInfoProvider(PlayerServiceExample::wavInfo);
         Intent intent = intent(tracks, selected, mode);
         service = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.get().onBind(intent));
         shadowOf(Looper.getMainLooper()).idle();
-        return service;
     }
 
     /** Runs a tap and returns the status that it ends the process with, or null if it does not. */
@@ -110,9 +110,13 @@ public class PlayerServiceExample {
         return shadowOf(service.get()).getLastForegroundNotification();
     }
 
+    View notificationView() {
+        return notification().contentView.apply(app, new FrameLayout(app));
+    }
+
     /** Taps a button of the posted notification as the user does. */
     void tapNotification(int buttonId) {
-        notification().contentView.apply(app, new FrameLayout(app)).findViewById(buttonId).performClick();
+        notificationView().findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -142,8 +146,7 @@ public class PlayerServiceExample {
 
     String report(String tap) {
         PlayerService player = service.get();
-        TextView song = notification().contentView.apply(app, new FrameLayout(app))
-                .findViewById(R.id.player_song_name);
+        TextView song = notificationView().findViewById(R.id.player_song_name);
         StringBuilder line = new StringBuilder(tap + ": song=" + song.getText()
                 + " selected=" + PlayerService.currentSelected
                 + " playing=" + PlayerService.mediaPlayer.isPlaying()

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -56,12 +55,8 @@ public class PlayerServiceTest {
         return tracks;
     }
 
-    View notificationView() {
-        return android.notification().contentView.apply(android.app, new FrameLayout(android.app));
-    }
-
     String songName() {
-        return ((TextView) notificationView().findViewById(R.id.player_song_name)).getText().toString();
+        return ((TextView) android.notificationView().findViewById(R.id.player_song_name)).getText().toString();
     }
 
     Intent lastBroadcast() {
@@ -122,14 +117,14 @@ public class PlayerServiceTest {
 
         android.tap("pause");
         assertFalse(PlayerService.mediaPlayer.isPlaying());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_pause).getVisibility());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.GONE, android.notificationView().findViewById(R.id.player_pause).getVisibility());
+        assertEquals(View.VISIBLE, android.notificationView().findViewById(R.id.player_play).getVisibility());
         assertEquals(R.mipmap.playys, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
 
         android.tap("play");
         assertTrue(PlayerService.mediaPlayer.isPlaying());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_pause).getVisibility());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.VISIBLE, android.notificationView().findViewById(R.id.player_pause).getVisibility());
+        assertEquals(View.GONE, android.notificationView().findViewById(R.id.player_play).getVisibility());
         assertEquals(R.mipmap.pausse, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
     }
 
