@@ -288,6 +288,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
 
         if (not != null) {
+            // The new track plays even after a pause, so the notification offers pause again.
+            not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+            not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
             not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
             startForeground(5, not.build());
         }

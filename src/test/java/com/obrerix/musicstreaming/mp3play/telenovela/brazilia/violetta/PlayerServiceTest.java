@@ -134,6 +134,7 @@ public class PlayerServiceTest {
         android.start(tracks(path, path, wav("c.wav", 2000)), 2, "offline");
         MediaPlayer old = PlayerService.mediaPlayer;
 
+        android.tap("pause");
         android.tap("next");
         assertEquals(0, PlayerService.currentSelected);
         Intent change = lastBroadcast();
@@ -143,6 +144,7 @@ public class PlayerServiceTest {
         assertEquals("lyrics 0", change.getStringExtra("LYRICS"));
         assertEquals(ShadowMediaPlayer.State.END, state(old));
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, android.notificationView().findViewById(R.id.player_pause).getVisibility());
         assertEquals("Track 0", songName());
 
         android.tap("previous");
