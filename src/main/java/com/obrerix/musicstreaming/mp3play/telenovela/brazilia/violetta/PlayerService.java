@@ -398,6 +398,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
+        if (not != null) {
+            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, not.build());
+        }
+
     }
 
     private void release() {

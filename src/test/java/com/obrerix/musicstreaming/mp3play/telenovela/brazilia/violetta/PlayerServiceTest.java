@@ -163,6 +163,7 @@ public class PlayerServiceTest {
         assertEquals(0, completed.getIntExtra("SELECT", -1));
         assertEquals("id 0", completed.getStringExtra("TRACKID"));
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals("Track 0", songName());
         assertEquals(3000, android.service.get().maxDurations());
     }
 
