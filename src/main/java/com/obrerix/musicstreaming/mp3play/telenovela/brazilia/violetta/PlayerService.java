@@ -112,6 +112,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -284,6 +285,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -395,6 +397,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
