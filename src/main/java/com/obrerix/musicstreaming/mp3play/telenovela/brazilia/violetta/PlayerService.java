@@ -43,7 +43,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static String trackID;
     public static MediaPlayer mediaPlayer = null;
     public static int durt = 0;
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
     RemoteViews contentView;
     NotificationCompat.Builder not;
     final IBinder mBinder = new PlayerBinder();
@@ -448,8 +447,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilters.addAction(NOTIFY_PREVIOUS);
         // From API 33, registerReceiver accepts an export flag. This flag keeps the notification
         // actions limited to this app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playerReceiver, intentFilters, RECEIVER_NOT_EXPORTED_FLAG);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playerReceiver, intentFilters, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playerReceiver, intentFilters);
         }
