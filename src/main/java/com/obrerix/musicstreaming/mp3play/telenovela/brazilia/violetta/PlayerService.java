@@ -1,6 +1,5 @@
 package com.obrerix.musicstreaming.mp3play.telenovela.brazilia.violetta;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -479,7 +478,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(currentPosition).getTrackName());
 
         setListeners(contentView);
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, not.build());
 
     }
