@@ -238,8 +238,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentActivity.equals("main")) {
 
             Random rand = new Random();
-            int n = rand.nextInt(songArray.size());
-            currentSelected = n;
+            currentSelected = rand.nextInt(songArray.size());
 
         }
 
@@ -353,8 +352,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentActivity.equals("main")) {
 
             Random rand = new Random();
-            int n = rand.nextInt(songArray.size());
-            currentSelected = n;
+            currentSelected = rand.nextInt(songArray.size());
 
         }
 
