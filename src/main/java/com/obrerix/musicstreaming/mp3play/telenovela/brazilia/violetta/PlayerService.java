@@ -80,11 +80,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
 
         // setPackage limits delivery of this broadcast to this app's receivers.
-        Intent intents = new Intent();
-        intents.setAction(ACTION_PLAY_START);
-        intents.setPackage(getPackageName());
-        intents.putExtra("SELECT", currentSelected);
-        sendBroadcast(intents);
+        Intent playStart = new Intent();
+        playStart.setAction(ACTION_PLAY_START);
+        playStart.setPackage(getPackageName());
+        playStart.putExtra("SELECT", currentSelected);
+        sendBroadcast(playStart);
 
         noti(songArray, currentSelected);
 
@@ -248,14 +248,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
 
-        Intent intentss = new Intent();
-        intentss.setAction(ACTION_PLAY_CHANGE);
-        intentss.setPackage(getPackageName());
+        Intent playChange = new Intent();
+        playChange.setAction(ACTION_PLAY_CHANGE);
+        playChange.setPackage(getPackageName());
         // SELECT, TRACKID and LYRICS all come from currentSelected, after any random pick.
-        intentss.putExtra("SELECT", currentSelected);
-        intentss.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
-        intentss.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
-        sendBroadcast(intentss);
+        playChange.putExtra("SELECT", currentSelected);
+        playChange.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
+        playChange.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
+        sendBroadcast(playChange);
 
         // Stops and frees the current player so two tracks never play at once.
         if (mediaPlayer != null) {
@@ -298,15 +298,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     /**
      * Returns true when playback resumed and false when it paused. On resume it first seeks to
-     * second_offset, which MediaPlayer.seekTo reads as milliseconds.
+     * position, in milliseconds.
      */
-    public boolean mPausePlay(int second_offset) {
+    public boolean mPausePlay(int position) {
         boolean playing;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             playing = false;
         } else {
-            mediaPlayer.seekTo(second_offset);
+            mediaPlayer.seekTo(position);
             mediaPlayer.start();
             playing = true;
         }
@@ -339,7 +339,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     @Override
-    public void onCompletion(MediaPlayer mediaPlayers) {
+    public void onCompletion(MediaPlayer player) {
 
         // Wraps to the first track after the last. With 5 songs, index 4 goes to 0.
         if (currentSelected == songArray.size() - 1) {
